@@ -33,7 +33,7 @@ public class MainActivityTest {
     private JSONObject answer() throws Exception {
         for (int i = 0; i < 2; i++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        return js == null ? null : new JSONObject(js.substring(28, js.length() - 1));
+        return js == null ? null : new JSONObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1));
     }
 
     private static String rejection(JSONObject answer) throws Exception {
